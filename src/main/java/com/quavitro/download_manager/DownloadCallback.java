@@ -1,0 +1,5 @@
+package com.quavitro.download_manager;
+
+public interface DownloadCallback {
+    void onFinished();
+}

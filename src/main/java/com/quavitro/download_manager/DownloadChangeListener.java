@@ -1,0 +1,5 @@
+package com.quavitro.download_manager;
+
+public interface DownloadChangeListener{
+    public void onChanged();
+}
