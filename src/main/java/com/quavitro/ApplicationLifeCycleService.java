@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.core.app.NotificationCompat;
+import androidx.core.app.j_2;
 
 import com.quavitro.download_manager.DownloadManager;
 import com.quavitro.download_manager.DownloadQueue;
@@ -58,7 +58,7 @@ public class ApplicationLifeCycleService extends Service {
         stopped = false;
         ExoPlayerManager.getInstance().isRepeating = false;
         scheduleCheck();
-        NotificationCompat.Builder notificationBuilder = ExoPlayerManager.getInstance().notificationManager.notificationBuilder;
+        j_2.e_2 notificationBuilder = ExoPlayerManager.getInstance().notificationManager.builder;
         notificationBuilder.f(-1);
         startForeground(ExoPlayerManager.notificationId, notificationBuilder.d());
         // START_STICKY asks the system to recreate the service after it is killed, calling this

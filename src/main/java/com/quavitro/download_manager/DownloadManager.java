@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.NotificationCompat;
+import androidx.core.app.j_2;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.muzik.programi.R;
@@ -35,7 +35,7 @@ public class DownloadManager extends Service {
     @SuppressLint("WrongConstant")
     PendingIntent clickIntent;
     private Context context = null;
-    private NotificationCompat.Builder notificationBuilder = null;
+    private j_2.e_2 notificationBuilder = null;
     private Thread workerThread = null;
     private String currentToken = "";
 
@@ -78,7 +78,7 @@ public class DownloadManager extends Service {
         clickIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-        notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        notificationBuilder = new j_2.e_2(context, CHANNEL_ID);
         notificationBuilder.f(true);
         notificationBuilder.a(true);
         notificationBuilder.a(clickIntent);
@@ -177,7 +177,7 @@ public class DownloadManager extends Service {
 
         }
 
-        NotificationCompat.Builder completedBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        j_2.e_2 completedBuilder = new j_2.e_2(context, CHANNEL_ID);
         completedBuilder.g(R.mipmap.ic_launcher);
         completedBuilder.f(true);
         completedBuilder.a(true);
@@ -290,7 +290,7 @@ public class DownloadManager extends Service {
             changed = false;
             for (int j = 0; j < manager.getAllTasks().size(); j++) {
                 if (manager.getAllTasks().get(j).getStatus() == DownloadState.waiting) {
-                    manager.getAllTasks().get(j).start(new DownloadCallback() {
+                    manager.getAllTasks().get(j).start2(new DownloadCallback() {
                         @Override
                         public void onFinished() {
                             startNextDownloads();

@@ -19,14 +19,13 @@ public class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     public NotificationDatabase(Context context) {
-        // Schema version 10; onCreate and onUpgrade do nothing, so the table must already exist in
-        // this file.
+        // Schema version 10; onCreate makes the table on a fresh install, onUpgrade does nothing.
         super(context, "QuaviTro_sqflite.db", null, 10);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-
+        db.execSQL("CREATE TABLE " + tableName + " (id INTEGER PRIMARY KEY AUTOINCREMENT, notificationType INTEGER, createdAt INTEGER, payload TEXT)");
     }
 
     @Override

@@ -46,48 +46,48 @@ public class MethodCallTask extends AsyncTask<String, String, JSONObject> {
             case "ENABLE_PIP_MODE": {
                 // The arguments are cast to a list without a check; a call whose arguments are not
                 // a list throws here.
-                return MethodChannelReceiverHelper.enterPip((List<Object>) call.arguments, activity);
+                return MethodChannelReceiverHelper.enterPip((List<String>) call.arguments, activity);
             }
 
             case "CANCEL_DOWNLOAD_MANAGER_NOTIFICATIONS": {
                 return MethodChannelReceiverHelper.returnEmpty(activity);
             }
             case "SHARE_TEXT": {
-                return MethodChannelReceiverHelper.shareTextToApp((List<Object>) call.arguments, activity);
+                return MethodChannelReceiverHelper.shareTextToApp((List<String>) call.arguments, activity);
             }
             case "SHARE_FILE": {
-                return MethodChannelReceiverHelper.shareFileToApp((List<Object>) call.arguments, activity);
+                return MethodChannelReceiverHelper.shareFileToApp((List<String>) call.arguments, activity);
             }
             case "OPEN_INTENT": {
-                return MethodChannelReceiverHelper.openUrl((List<Object>) call.arguments, activity);
+                return MethodChannelReceiverHelper.openUrl((List<String>) call.arguments, activity);
             }
             case "OPEN_SETTINGS": {
                 return MethodChannelReceiverHelper.openAppSettings(activity);
             }
             case "CHECK_NOTIFICATION_CHANNEL_STATUS": {
-                return MethodChannelReceiverHelper.areNotificationsEnabled((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.areNotificationsEnabled((List<String>) call.arguments, context);
             }
             case "DOWNLOAD_FILE": {
 
-                return MethodChannelReceiverHelper.enqueueDownload((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.addDownload((List<String>) call.arguments, context);
             }
             case "STOP_DOWNLOAD_FILE": {
 
-                return MethodChannelReceiverHelper.cancelDownload((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.cancelDownload((List<String>) call.arguments, context);
             }
             case "GET_DOWNLOADING_FILES": {
 
-                return MethodChannelReceiverHelper.getDownloads((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.getDownloads((List<String>) call.arguments, context);
 
             }
             case "GET_DOWNLOADED_FILES": {
 
-                return MethodChannelReceiverHelper.getDownloadResult((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.getDownloadResult((List<String>) call.arguments, context);
 
             }
             case "EXO_PLAYER_PLAY_MUSIC": {
 
-                return MethodChannelReceiverHelper.playMusic((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.playMusic((List<String>) call.arguments, context);
 
             }
             case "EXO_PLAYER_CONTINUE_MUSIC": {
@@ -102,18 +102,18 @@ public class MethodCallTask extends AsyncTask<String, String, JSONObject> {
             }
             case "EXO_PLAYER_SET_SEEK_MUSIC": {
 
-                return MethodChannelReceiverHelper.seekMusic((List<Object>) call.arguments);
+                return MethodChannelReceiverHelper.seekMusic((List<String>) call.arguments);
 
             }
             case "GET_EXO_PLAYER_ACTIVE_MUSIC": {
 
-                return MethodChannelReceiverHelper.getPlayerStatus((List<Object>) call.arguments);
+                return MethodChannelReceiverHelper.getPlayerStatus((List<String>) call.arguments);
 
             }
             case "DELETE_DOWNLOADED_FILE":
-                return MethodChannelReceiverHelper.updateDownloadState((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.updateDownloadState((List<String>) call.arguments, context);
             case "CHECK_IS_FILE_BROKEN":
-                return MethodChannelReceiverHelper.validateMediaFile((List<Object>) call.arguments, context);
+                return MethodChannelReceiverHelper.validateMediaFile((List<String>) call.arguments, context);
 
             case "EXO_PLAYER_STOP_MUSIC":
                 return MethodChannelReceiverHelper.stopMusic();

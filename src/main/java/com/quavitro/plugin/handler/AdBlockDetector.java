@@ -3,7 +3,7 @@ package com.quavitro.plugin.handler;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.quavitro.ads.AdBlockProbe;
+import com.quavitro.adblock.AdBlockProbe;
 
 public class AdBlockDetector {
 
@@ -13,7 +13,7 @@ public class AdBlockDetector {
      */
     public static int detectAdBlocker(Context c){
         AdBlockProbe adBlockProbe = new AdBlockProbe(c);
-        return adBlockProbe.isAdBlockerDetected() ? 1 : 0;
+        return adBlockProbe.isAdBlockerActive() ? 1 : 0;
     }
 
     /**

@@ -84,7 +84,7 @@ public class MethodChannelReceiverHelper {
             // Below API 26 there are no channels, so only the app-wide switch is consulted.
             statusResult.setStatus(NotificationManagerCompat.from(context).areNotificationsEnabled());
         }
-        return statusResult.toJson6();
+        return statusResult.toStatusJson();
     }
 
     public static JSONObject openAppSettings(Activity activity){
@@ -101,7 +101,7 @@ public class MethodChannelReceiverHelper {
 
     public static JSONObject getPlayerStatus(List<String> arguments){
         MusicResult musicResult = new MusicResult(ExoPlayerManager.getInstance().getSourceInfo());
-        return musicResult.toJson5();
+        return musicResult.toMusicJson();
     }
 
     /**
@@ -159,7 +159,7 @@ public class MethodChannelReceiverHelper {
 
         DownloadQueue.getInstance().removeTask(downloadUniqueId, downloadType);
 
-        return new SavedFilesResult().toJson2();
+        return new SavedFilesResult().toSavedFilesJson();
     }
 
     /**
@@ -322,7 +322,7 @@ public class MethodChannelReceiverHelper {
     }
 
     public static JSONObject getDownloadResult(List<String> arguments, Context context){
-        return new SavedFilesResult().toJson2();
+        return new SavedFilesResult().toSavedFilesJson();
     }
 
     public static JSONObject enterPip(List<String> arguments, Activity activity){
@@ -340,7 +340,7 @@ public class MethodChannelReceiverHelper {
     public static JSONObject getDownloads(List<String> arguments, Context context){
         TasksResult tasksResult = new TasksResult();
         tasksResult.setTasks(DownloadQueue.getInstance().getAllTasks());
-        return tasksResult.toJson4();
+        return tasksResult.toTasksJson();
     }
 
     /**
@@ -407,7 +407,7 @@ public class MethodChannelReceiverHelper {
         }
 
         brokenFileResult.setBroken(isBroken);
-        return brokenFileResult.toJson3();
+        return brokenFileResult.toBrokenFileJson();
     }
 
 
