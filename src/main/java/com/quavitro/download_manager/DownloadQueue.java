@@ -107,7 +107,7 @@ public class DownloadQueue {
         return count;
     }
 
-    public void enqueue(DownloadTask task) {
+    public synchronized void enqueue(DownloadTask task) {
         pendingTasks.add(task);
         savedTasks.add(task);
         startNext();

@@ -108,6 +108,15 @@ public class Host extends ExternalResource {
         }
     }
 
+    /** Lets time pass (see waitFor) until the condition holds; false when timeoutMs ran out first. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
+            if (condition.getAsBoolean()) return true;
+            waitFor(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Runs what is due on the main looper, and starts and stops services as the system would. */
     public void pump() {
         ShadowApplication system = shadowOf(app);
@@ -195,6 +204,10 @@ public class Host extends ExternalResource {
 
     /** Ends the process: what a new process would not have is cleared. */
     public void endProcess() {
+        // The download service's progress thread ends once every task has; it must not outlive the process.
+        for (int waited = 0; (Boolean) get(com.quavitro.download_manager.DownloadManager.class, "threadRunning") && waited < 10000; waited += 20) {
+            sleep(20);
+        }
         DartExecutor.dartHalf = null;
         set(com.quavitro.MainActivity.class, null, "messenger", null);
         set(com.quavitro.exo_player.ExoPlayerManager.class, null, "instance", null);

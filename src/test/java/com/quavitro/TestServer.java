@@ -1,0 +1,67 @@
+package com.quavitro;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/** A local HTTP server on 127.0.0.1 that serves given bytes, fast or slowly, and keeps each request's headers. */
+public class TestServer implements AutoCloseable {
+    private final HttpServer server;
+    public final Map<String, Headers> requests = new ConcurrentHashMap<>();
+
+    public TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Serves body at path, pausing pauseMs after each KiB; returns its URL. */
+    public String serve(String path, byte[] body, long pauseMs) {
+        server.createContext(path, exchange -> {
+            requests.put(path, exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = 0; at < body.length; at += 1024) {
+                    out.write(body, at, Math.min(1024, body.length - at));
+                    out.flush();
+                    if (pauseMs > 0) Thread.sleep(pauseMs);
+                }
+            } catch (IOException | InterruptedException ignored) {
+                // the client went away
+            }
+        });
+        return url(path);
+    }
+
+    /** The URL of path; paths not served answer 404. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A silent 8 kHz mono WAV of that many seconds. */
+    public static byte[] wav(int seconds) throws IOException {
+        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]), format, 8000L * seconds),
+                AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
