@@ -51,11 +51,11 @@ public class TestServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A silent 8 kHz mono WAV of that many seconds. */
-    public static byte[] wav(int seconds) throws IOException {
-        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+    /** A silent 8-bit mono WAV of that many seconds at that many frames a second. */
+    public static byte[] wav(int seconds, int rate) throws IOException {
+        AudioFormat format = new AudioFormat(rate, 8, 1, true, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]), format, 8000L * seconds),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[rate * seconds]), format, (long) rate * seconds),
                 AudioFileFormat.Type.WAVE, out);
         return out.toByteArray();
     }

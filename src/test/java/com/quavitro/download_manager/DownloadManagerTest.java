@@ -233,7 +233,7 @@ public class DownloadManagerTest {
 
         File wav = saved(Environment.DIRECTORY_MUSIC, "tone.wav");
         wav.getParentFile().mkdirs();
-        Files.write(wav.toPath(), TestServer.wav(3));
+        Files.write(wav.toPath(), TestServer.wav(3, 8000));
         host.app.startService(new Intent(host.app, DownloadManager.class));
         host.pump();
         assertNotNull(host.service(DownloadManager.class));
