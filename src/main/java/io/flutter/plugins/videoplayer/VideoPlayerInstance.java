@@ -68,6 +68,11 @@ public class VideoPlayerInstance {
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
+        // One video at a time: the one playing before is stopped and its notification taken away.
+        if (exoPlayer != null) {
+            playerNotificationManager.c(null);
+            exoPlayer.D();
+        }
         exoPlayer = new t1.b_2(context).a();
         i0.b_2 mediaSourceFactory = info.isLocal()
                 ? new i0.b_2(new t(context, j0.a(context, "com.quavitro")))
