@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 public class VideoPlayerTest {
     @Rule
     public final Host host = new Host();
-    private final TestServer server = new TestServer();
-
-    public VideoPlayerTest() throws Exception {
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private void open(JSONObject videoInfo) {
         VideoPlayerInstance.getInstance().openVideo(host.activity.get(), videoInfo.toString());

@@ -17,15 +17,26 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** A local HTTP server on 127.0.0.1 that serves given bytes, fast or slowly, and keeps each request's headers. */
-public class TestServer implements AutoCloseable {
-    private final HttpServer server;
+import org.junit.rules.ExternalResource;
+
+/**
+ * A local HTTP server on 127.0.0.1 that serves given bytes, fast or slowly, and keeps each
+ * request's headers. As a JUnit rule it runs for one test.
+ */
+public class TestServer extends ExternalResource {
+    private HttpServer server;
     public final Map<String, Headers> requests = new ConcurrentHashMap<>();
 
-    public TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
     }
 
     /** Serves body at path, pausing pauseMs after each KiB; returns its URL. */
@@ -58,10 +69,5 @@ public class TestServer implements AutoCloseable {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[rate * seconds]), format, (long) rate * seconds),
                 AudioFileFormat.Type.WAVE, out);
         return out.toByteArray();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -21,6 +21,7 @@ import com.quavitro.TestServer;
 import com.quavitro.run.Host;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -29,7 +30,6 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +42,8 @@ public class DownloadManagerTest {
 
     @Rule
     public final Host host = new Host();
-    private final TestServer server = new TestServer();
-
-    public DownloadManagerTest() throws Exception {
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
@@ -275,11 +268,12 @@ public class DownloadManagerTest {
 
     @Test
     public void aFailedLinkEndsInAnErrorWithNoFileLeft() throws Exception {
-        TestServer closed = new TestServer();
-        String closedPort = closed.url("/song");
-        closed.close();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         download("e1", server.url("/missing"), 1);
-        download("e2", closedPort, 0);
+        download("e2", "http://127.0.0.1:" + closedPort + "/song", 0);
 
         assertTrue(host.waitUntil(() -> host.sentToDart("DOWNLOAD_MANAGER_ERROR").size() == 2, 10000));
         assertTrue(host.sentToDart("DOWNLOAD_MANAGER_ERROR").toString().contains("u-e1"));

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ExoPlayerManagerTest {
     @Rule
     public final Host host = new Host();
-    private final TestServer server = new TestServer();
-
-    public ExoPlayerManagerTest() throws Exception {
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static String music(String uri, boolean isLocal) throws Exception {
         return new JSONObject().put("imageUrl", "http://127.0.0.1:1/none.png").put("name", "Tone").put("channel", "Channel")
