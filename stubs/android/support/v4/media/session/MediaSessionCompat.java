@@ -24,7 +24,7 @@ public class MediaSessionCompat {
 
     /** Identifies a session to a media notification. */
     public static final class Token {
-        public final String tag;
+        private final String tag;
 
         Token(String tag) {
             this.tag = tag;
@@ -63,9 +63,5 @@ public class MediaSessionCompat {
 
     public c_2 getCallback() {
         return callback;
-    }
-
-    public PlaybackStateCompat getPlaybackState() {
-        return playbackState;
     }
 }
