@@ -147,7 +147,7 @@ public class Console {
         }
         Intent started;
         while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
-            System.out.println("activity started: " + describe(started));
+            System.out.println("activity started: " + Host.describe(started));
         }
         synchronized (host.toDart) {
             for (Object[] call : host.toDart) System.out.println("to_flutter " + call[1] + ": " + call[2]);
@@ -189,21 +189,6 @@ public class Console {
         int[] compact = extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS);
         if (compact != null) text.append(" compact=").append(Arrays.toString(compact));
         if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) text.append(" ongoing");
-        return text.toString();
-    }
-
-    static String describe(Intent intent) {
-        StringBuilder text = new StringBuilder("action=" + intent.getAction());
-        if (intent.getData() != null) text.append(" data=").append(intent.getData());
-        if (intent.getType() != null) text.append(" type=").append(intent.getType());
-        if (intent.getPackage() != null) text.append(" package=").append(intent.getPackage());
-        Bundle extras = intent.getExtras();
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
-            }
-        }
         return text.toString();
     }
 }

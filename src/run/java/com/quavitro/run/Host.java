@@ -155,7 +155,7 @@ public class Host extends ExternalResource {
                 service = Robolectric.buildService(type, intent).create();
                 services.put(type, service);
             }
-            serviceLog.add("service started: " + type.getName());
+            serviceLog.add("service started: " + type.getName() + " " + describe(intent));
             service.withIntent(intent).startCommand(0, startId++);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -204,6 +204,7 @@ public class Host extends ExternalResource {
 
     /** Ends the process: what a new process would not have is cleared. */
     public void endProcess() {
+        services.clear();
         // The download service's progress thread ends once every task has; it must not outlive the process.
         for (int waited = 0; (Boolean) get(com.quavitro.download_manager.DownloadManager.class, "threadRunning") && waited < 10000; waited += 20) {
             sleep(20);
@@ -244,6 +245,22 @@ public class Host extends ExternalResource {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** An intent's action, data, type, package and extras, for the start's console. */
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder("action=" + intent.getAction());
+        if (intent.getData() != null) text.append(" data=").append(intent.getData());
+        if (intent.getType() != null) text.append(" type=").append(intent.getType());
+        if (intent.getPackage() != null) text.append(" package=").append(intent.getPackage());
+        android.os.Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+            }
+        }
+        return text.toString();
     }
 
     static void sleep(long ms) {
