@@ -7,6 +7,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -17,6 +22,7 @@ import com.quavitro.onesignal.OneSignalService;
 import io.flutter.plugins.videoplayer.VideoPlayerInstance;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +38,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The start's console: the app under Robolectric, one call or event a line from standard input,
@@ -44,6 +52,7 @@ public class Console {
     private final Host host = new Host();
     private final Map<Integer, Notification> shown = new HashMap<>();
     private int logsSeen = 0;
+    private boolean inPip = false;
 
     @Test
     public void run() throws Exception {
@@ -60,6 +69,10 @@ public class Console {
             System.out.println("> " + line);
             try {
                 handle(line);
+                if (!inPip && host.activity.get().isInPictureInPictureMode()) {
+                    System.out.println("activity entered picture-in-picture");
+                    pip(true);
+                }
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -85,9 +98,7 @@ public class Console {
                 host.waitFor(Long.parseLong(rest));
                 break;
             case "pip":
-                MainActivity activity = host.activity.get();
-                activity.onPictureInPictureModeChanged(rest.equals("on"), activity.getResources().getConfiguration());
-                host.pump();
+                pip(rest.equals("on"));
                 break;
             case "notification-tap":
                 host.launch(new Intent(app, MainActivity.class).putExtra("onClickNotification", true));
@@ -115,6 +126,24 @@ public class Console {
                 app.startService(new Intent(app, OneSignalService.class).putExtra("payload", rest));
                 host.pump();
                 break;
+            case "pushes":
+                printPushes();
+                break;
+            case "install":
+                PackageInfo installed = new PackageInfo();
+                installed.packageName = rest;
+                shadowOf(app.getPackageManager()).installPackage(installed);
+                System.out.println("installed " + rest);
+                break;
+            case "media-info":
+                String path = new File(parts[1]).getAbsolutePath();
+                String[] info = parts[2].split(" ");
+                if (info[0].equals("duration")) {
+                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, info[1]);
+                } else {
+                    ShadowMediaMetadataRetriever.addFrame(path, Long.parseLong(info[1]), Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+                }
+                break;
             case "video":
                 VideoPlayerInstance.getInstance().openVideo(host.activity.get(), rest);
                 host.pump();
@@ -122,6 +151,31 @@ public class Console {
             default:
                 System.out.println("unknown line; see the README for the console's lines");
         }
+    }
+
+    /** The system moves the activity into or out of picture-in-picture and tells it. */
+    private void pip(boolean on) {
+        MainActivity activity = host.activity.get();
+        Host.set(ShadowActivity.class, shadowOf(activity), "isInPictureInPictureMode", on);
+        inPip = on;
+        activity.onPictureInPictureModeChanged(on, activity.getResources().getConfiguration());
+        host.pump();
+    }
+
+    /** The Dart half reads the kept pushes, as it would through sqflite. */
+    private void printPushes() {
+        File file = host.app.getDatabasePath("QuaviTro_sqflite.db");
+        int count = 0;
+        if (file.exists()) {
+            try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor rows = database.rawQuery("SELECT id, notificationType, createdAt, payload FROM tablenotifications", null)) {
+                for (; rows.moveToNext(); count++) {
+                    System.out.println("push id=" + rows.getLong(0) + " notificationType=" + rows.getInt(1)
+                            + " createdAt=" + rows.getLong(2) + " payload=" + rows.getString(3));
+                }
+            }
+        }
+        System.out.println(count + " pushes kept");
     }
 
     private void fireAction(String name) throws PendingIntent.CanceledException {
