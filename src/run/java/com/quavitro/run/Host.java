@@ -52,7 +52,6 @@ public class Host extends ExternalResource {
     public final List<Object[]> toDart = Collections.synchronizedList(new ArrayList<>());
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId = 1;
-    private boolean inForeground = false;
 
     @Override
     protected void before() {
@@ -79,10 +78,9 @@ public class Host extends ExternalResource {
 
     /** Launches MainActivity as Android would: the one showing is paused, the new one resumes, then the old one stops. */
     public MainActivity launch(Intent intent) {
-        ActivityController<MainActivity> showing = inForeground ? activity : null;
+        ActivityController<MainActivity> showing = activity != null && activity.get().isResumed() ? activity : null;
         if (showing != null) showing.pause();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        inForeground = true;
         if (showing != null) showing.stop();
         pump();
         return activity.get();
@@ -200,20 +198,18 @@ public class Host extends ExternalResource {
     /** The app leaves the foreground, as the system would move the process lifecycle. */
     public void background() {
         activity.pause().stop();
-        inForeground = false;
         waitFor(1000);
     }
 
     public void foreground() {
         activity.restart().resume();
-        inForeground = true;
         pump();
     }
 
     /** Ends the process: what a new process would not have is cleared. */
     public void endProcess() {
         services.clear();
-        inForeground = false;
+        activity = null;
         // The download service's progress thread ends once every task has; it must not outlive the process.
         for (int waited = 0; (Boolean) get(com.quavitro.download_manager.DownloadManager.class, "threadRunning") && waited < 10000; waited += 20) {
             sleep(20);
