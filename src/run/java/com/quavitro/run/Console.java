@@ -136,12 +136,13 @@ public class Console {
                 System.out.println("installed " + rest);
                 break;
             case "media-info":
-                String path = new File(parts[1]).getAbsolutePath();
-                String[] info = parts[2].split(" ");
-                if (info[0].equals("duration")) {
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, info[1]);
+                String[] words = rest.split(" ");
+                String path = new File(String.join(" ", Arrays.copyOf(words, words.length - 2))).getAbsolutePath();
+                String value = words[words.length - 1];
+                if (words[words.length - 2].equals("duration")) {
+                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, value);
                 } else {
-                    ShadowMediaMetadataRetriever.addFrame(path, Long.parseLong(info[1]), Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+                    ShadowMediaMetadataRetriever.addFrame(path, Long.parseLong(value), Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
                 }
                 break;
             case "video":
