@@ -39,16 +39,16 @@ public class TestServer extends ExternalResource {
         server.stop(0);
     }
 
-    /** Serves body at path, pausing pauseMs after each KiB; returns its URL. */
+    /** Serves body at path, pausing pauseMs before each KiB; returns its URL. */
     public String serve(String path, byte[] body, long pauseMs) {
         server.createContext(path, exchange -> {
             requests.put(path, exchange.getRequestHeaders());
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = 0; at < body.length; at += 1024) {
+                    if (pauseMs > 0) Thread.sleep(pauseMs);
                     out.write(body, at, Math.min(1024, body.length - at));
                     out.flush();
-                    if (pauseMs > 0) Thread.sleep(pauseMs);
                 }
             } catch (IOException | InterruptedException ignored) {
                 // the client went away

@@ -94,6 +94,14 @@ public class t1 extends g0 {
         setState(playWhenReady, 1);
     }
 
+    /** Releases: idle, a running load dropped, and no listener told anything again. */
+    public void release() {
+        loads++;
+        listeners.clear();
+        handler.removeCallbacks(endCheck);
+        state = 1;
+    }
+
     @Override
     public void c(boolean playWhenReady) {
         setState(playWhenReady, state);

@@ -66,6 +66,10 @@ public class ExoPlayerManager {
     private DownloadInfo source = null;
     public boolean isRepeating = false;
     private boolean playWhenReady = false;
+    private MediaSessionCompat mediaSession;
+    private MediaReceiver receiver;
+    private final Handler playHandler = new Handler(Looper.getMainLooper());
+    private Runnable pendingPlay;
 
     private static String TAG = "ExoPlayer";
 
@@ -170,7 +174,10 @@ public class ExoPlayerManager {
         createNotificationChannel();
 
         // A new player, notification manager, media session and receiver are built on every play.
-        // Earlier ones are neither released nor unregistered here.
+        // The earlier player and session are released and the earlier receiver unregistered here.
+        if (player != null) player.release();
+        if (mediaSession != null) mediaSession.release();
+        if (receiver != null) context.unregisterReceiver(receiver);
         player = new t1.b_2(context).a();
 
         NotificationDescriptionAdapter descriptionAdapter = new NotificationDescriptionAdapter(
@@ -228,7 +235,7 @@ public class ExoPlayerManager {
         if(isPlaying) state = 3;
         else state = 2;
 
-        MediaSessionCompat mediaSession = new MediaSessionCompat(context,  notificationId+"");
+        mediaSession = new MediaSessionCompat(context,  notificationId+"");
         mediaSession.a(3);
         mediaSession.a((PendingIntent) null);
 
@@ -249,7 +256,7 @@ public class ExoPlayerManager {
         notificationManager.a(mediaSession.b());
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-        MediaReceiver receiver = new MediaReceiver(mediaSession);
+        receiver = new MediaReceiver(mediaSession);
         context.registerReceiver(receiver, filter);
 
         notificationManager.b(0L);
@@ -319,10 +326,10 @@ public class ExoPlayerManager {
             public void a(boolean playWhenReady, int playbackState) {
                 ExoPlayerManager.this.playWhenReady = playWhenReady;
                 // State 4 is the end of playback. With repeat on, it seeks to the start of window
-                // 0 and playback stays paused.
+                // 0 and plays again.
                 if (playbackState == 4) {
                     if (isRepeating){
-                        player.c(false);
+                        player.c(true);
                         player.a(0, 0L);
                     }else{
                         stop(true);
@@ -499,9 +506,11 @@ public class ExoPlayerManager {
         Log.e(TAG, "is Local : "+ source.isCompleted());
 
         // stop(false) keeps the source needed for the new session. The 300 ms delay lets stop's
-        // 200 ms notification teardown run before the new player is set up.
+        // 200 ms notification teardown run before the new player is set up; a play still waiting
+        // for it is dropped, so only the newest one sets up a player.
         stop(false);
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        playHandler.removeCallbacks(pendingPlay);
+        playHandler.postDelayed(pendingPlay = new Runnable() {
             @Override
             public void run() {
                 setupPlayer();

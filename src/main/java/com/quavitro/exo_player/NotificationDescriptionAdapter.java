@@ -21,6 +21,7 @@ import com.quavitro.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
@@ -74,9 +75,9 @@ public class NotificationDescriptionAdapter implements l.d_2 {
     @Override
     public Bitmap a(i1 player, l.b_2 callback) {
 
-        // The load runs asynchronously, so this call returns whatever icon an earlier load left.
-        // On the first call that is null, and the notification shows no image.
-        new BitmapLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The load runs asynchronously, so this call returns whatever icon an earlier load left;
+        // the loaded icon reaches the notification through the callback.
+        new BitmapLoadTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return largeIcon;
     }
@@ -97,6 +98,11 @@ public class NotificationDescriptionAdapter implements l.d_2 {
     }
 
     class BitmapLoadTask extends AsyncTask<Void, Void, Void> {
+        private final l.b_2 callback;
+
+        BitmapLoadTask(l.b_2 callback){
+            this.callback = callback;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -139,7 +145,10 @@ public class NotificationDescriptionAdapter implements l.d_2 {
                     connection.setDoInput(true);
                     connection.connect();
                     // decodeStream returns null for data it cannot decode, which clears largeIcon.
-                    Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream input = connection.getInputStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     largeIcon = bmp;
 
                 }
@@ -147,18 +156,21 @@ public class NotificationDescriptionAdapter implements l.d_2 {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // Log.e rejects a null message, so an exception without a message throws again
-                // inside this handler.
-                Log.e(getTag(), e.getMessage());
+                Log.e(getTag(), String.valueOf(e.getMessage()));
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(getTag(), e.getMessage());
+                Log.e(getTag(), String.valueOf(e.getMessage()));
             } catch (Exception e){
                 e.printStackTrace();
-                Log.e(getTag(), e.getMessage());
+                Log.e(getTag(), String.valueOf(e.getMessage()));
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (largeIcon != null) callback.a(largeIcon);
         }
     }
 }

@@ -244,6 +244,7 @@ public class Console {
         int[] compact = extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS);
         if (compact != null) text.append(" compact=").append(Arrays.toString(compact));
         if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) text.append(" ongoing");
+        if (notification.getLargeIcon() != null) text.append(" largeIcon");
         return text.toString();
     }
 }

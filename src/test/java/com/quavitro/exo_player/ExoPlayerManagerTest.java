@@ -18,17 +18,22 @@ import com.quavitro.ApplicationLifeCycleService;
 import com.quavitro.TestServer;
 import com.quavitro.run.Host;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerManagerTest {
@@ -167,13 +172,40 @@ public class ExoPlayerManagerTest {
     }
 
     @Test
-    public void withRepeatOnTheEndSeeksToTheStartAndPauses() throws Exception {
+    public void withRepeatOnTheEndPlaysFromTheStartAgain() throws Exception {
         playLocal(2, 100);
         host.service(ApplicationLifeCycleService.class).onTaskRemoved(null);
         host.waitFor(3000);
         assertTrue(host.sentToDart("EXO_PLAYER_STOPPED").isEmpty());
-        assertFalse(lastStatus().getBoolean("isPlaying"));
-        assertEquals(0, lastStatus().getLong("currentPosition"));
+        assertTrue(lastStatus().getBoolean("isPlaying"));
+        assertTrue(lastStatus().getLong("currentPosition") < 2000);
+    }
+
+    @Test
+    public void theCoverLoadedAfterTheNotificationReachesIt() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        String cover = server.serve("/cover.png", png.toByteArray(), 500);
+        String uri = server.serve("/tone.wav", TestServer.wav(30, 100), 0);
+        toNative("EXO_PLAYER_PLAY_MUSIC", new JSONObject(music(uri, false)).put("imageUrl", cover).toString());
+        assertTrue(host.waitUntil(() -> playerNotification() != null, 2000));
+        assertTrue(host.waitUntil(() -> playerNotification().getLargeIcon() != null, 2000));
+    }
+
+    @Test
+    public void aNewPlayReplacesTheLastAndOneWaitingIsDropped() throws Exception {
+        playLocal(30, 100);
+        playLocal(30, 100);
+        host.serviceLog.clear();
+        toNative("EXO_PLAYER_PLAY_MUSIC", music("/none.wav", true));
+        playLocal(30, 100);
+        host.waitFor(500);
+        assertEquals(1, host.serviceLog.stream().filter(line -> line.startsWith("service started")).count());
+        int mediaReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_MEDIA_BUTTON)) mediaReceivers++;
+        }
+        assertEquals(1, mediaReceivers);
     }
 
     @Test

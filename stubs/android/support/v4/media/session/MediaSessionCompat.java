@@ -61,6 +61,11 @@ public class MediaSessionCompat {
         return token;
     }
 
+    /** Releases the session: its callback hears nothing more. */
+    public void release() {
+        callback = null;
+    }
+
     public c_2 getCallback() {
         return callback;
     }

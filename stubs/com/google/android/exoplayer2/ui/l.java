@@ -3,9 +3,10 @@
 // large icon from the description adapter d_2; actions play or pause by the player's state, stop
 // (unless turned off with c(false)), then the receiver c_2's custom actions; the compact view
 // (a(actionNames, player)) goes into the notification's extras as MediaStyle keeps it. It posts
-// again on each change of the player's state and on a(); when the player stops (idle) or is taken
-// away, the notification is cancelled and the listener f_2 told. The actions' broadcasts play,
-// pause or stop the player.
+// again on each change of the player's state, on a(), and with an icon that the adapter loads
+// later and hands to the callback b_2; when the player stops (idle) or is taken away, the
+// notification is cancelled and the listener f_2 told. The actions' broadcasts play, pause or stop
+// the player.
 package com.google.android.exoplayer2.ui;
 
 import android.app.Notification;
@@ -36,9 +37,13 @@ public class l {
     private static final String EXTRA_INSTANCE_ID = "INSTANCE_ID";
     private static int instanceIdCounter = 0;
 
-    /** Handed to the adapter with each large-icon request. */
-    public static final class b_2 {
+    /** Handed to the adapter with each large-icon request; a(bitmap) posts again with that icon. */
+    public final class b_2 {
         private b_2() {
+        }
+
+        public void a(Bitmap bitmap) {
+            if (player != null && bitmap != null) post(bitmap);
         }
     }
 
@@ -165,7 +170,10 @@ public class l {
     }
 
     private void post() {
-        Bitmap largeIcon = mediaDescriptionAdapter.a(player, new b_2());
+        post(mediaDescriptionAdapter.a(player, new b_2()));
+    }
+
+    private void post(Bitmap largeIcon) {
         j_2.e_2 builder = a(player, new j_2.e_2(context, channelId), b(player), largeIcon);
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());
         posted = true;
