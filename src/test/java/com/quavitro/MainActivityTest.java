@@ -17,6 +17,9 @@ import com.quavitro.run.Host;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +76,17 @@ public class MainActivityTest {
         activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
         host.pump();
         assertEquals(Arrays.asList(true, false), host.sentToDart("PICTURE_IN_PICTURE_MODE"));
+    }
+
+    @Test
+    public void lowerCaseMethodsRouteAlsoInTurkish() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(1, new JSONObject((String) host.call("to_native", "get_exo_player_active_music", Collections.emptyList())).getInt("code"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -153,9 +153,12 @@ public class DownloadManagerTest {
 
     @Test
     public void stopEndsARunningDownloadAndDeletesItsPartialFile() throws Exception {
+        assertEquals(-1, toNative("STOP_DOWNLOAD_FILE", "u-none").getInt("code"));
         download("s1", server.serve("/slow", bytes(400000), 10), 1);
         File partial = saved(Environment.DIRECTORY_MUSIC, "Song s1.mp3");
         assertTrue(host.waitUntil(() -> partial.length() > 0, 10000));
+        assertEquals(-1, toNative("STOP_DOWNLOAD_FILE", "u-none").getInt("code"));
+        assertEquals(DownloadState.downloading.getCode(), downloading("s1").getInt("downloadStatus"));
 
         assertTrue(stop("s1"));
     }
@@ -209,7 +212,7 @@ public class DownloadManagerTest {
     @Test
     public void videoIsBrokenWithoutAFrameAtNinetyPercentAndOtherTypesNever() throws Exception {
         String good = saved(Environment.DIRECTORY_MOVIES, "good.mp4").getPath();
-        ShadowMediaMetadataRetriever.addFrame(good, 54000, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(good, 54000000, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         assertFalse(toNative("CHECK_IS_FILE_BROKEN", "0", good, "60").getBoolean("isBroken"));
         assertTrue(toNative("CHECK_IS_FILE_BROKEN", "0", good, "50").getBoolean("isBroken"));
         assertTrue(toNative("CHECK_IS_FILE_BROKEN", "0", good, "sixty").getBoolean("isBroken"));

@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -37,8 +38,9 @@ public class MethodCallTask extends AsyncTask<String, String, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... strings) {
-        // The match ignores case, so "share_text" and "SHARE_TEXT" route the same way.
-        switch (call.method.toUpperCase()) {
+        // The match ignores case, so "share_text" and "SHARE_TEXT" route the same way, whatever
+        // the device's language.
+        switch (call.method.toUpperCase(Locale.ROOT)) {
 
             case "USE_COUPON": {
                 return MethodChannelReceiverHelper.redeemPlayStore(activity);

@@ -349,7 +349,7 @@ public class MethodChannelReceiverHelper {
      */
     public static JSONObject cancelDownload(List<String> arguments, Context context){
         BaseResponse baseResponse = new EmptyResult();
-        int taskIndex = 0;
+        int taskIndex = -1;
         String downloadUniqueId = arguments.get(0);
         final List<DownloadTask> downloadTasks = DownloadQueue.getInstance().getAllTasks();
         for (int i = 0; i< downloadTasks.size(); i++){
@@ -360,7 +360,7 @@ public class MethodChannelReceiverHelper {
             }
         }
         // The list is fetched again from the queue rather than reusing downloadTasks.
-        DownloadQueue.getInstance().getAllTasks().get(taskIndex).setStatus(DownloadState.cancel);
+        if (taskIndex != -1) DownloadQueue.getInstance().getAllTasks().get(taskIndex).setStatus(DownloadState.cancel);
         baseResponse.setCode(-1);
         return baseResponse.toJson();
     }
@@ -376,18 +376,20 @@ public class MethodChannelReceiverHelper {
         if(downloadType == DownloadType.video) {
             try {
                 final String downloadedFileUri = arguments.get(1);
-                // The duration argument is multiplied by 1000, so 60 becomes 60000.
-                final int duration = Integer.parseInt(arguments.get(2)) * 1000;
+                // The duration argument is in seconds and is scaled to microseconds, so 60 becomes
+                // 60000000.
+                final long duration = Long.parseLong(arguments.get(2)) * 1000000;
                 File file = new File(downloadedFileUri);
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(file.getAbsolutePath());
-                // Probes at 90% of the scaled duration: 60000 - 6000 = 54000, the unit
-                // getFrameAtTime reads as microseconds.
+                // Probes at 90% of the duration: 60000000 - 6000000 = 54000000 microseconds, the
+                // unit getFrameAtTime reads.
                 long frameTime = duration - (duration / 10);
 
                 // OPTION_NEXT_SYNC takes the next sync frame at or after that time. A null bitmap,
                 // as when no frame decodes there, marks the file broken.
                 Bitmap bmp = metaRetriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                metaRetriever.release();
                 if(bmp == null)isBroken = true;
             } catch (Exception e){
                 isBroken = true;
@@ -401,6 +403,7 @@ public class MethodChannelReceiverHelper {
                 // The value is discarded. This only checks that a duration exists and parses; a
                 // null or non-numeric value throws and marks the file broken.
                 Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                metaRetriever.release();
             }catch (Exception e){
                 isBroken = true;
             }
