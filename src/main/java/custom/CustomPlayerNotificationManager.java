@@ -57,9 +57,10 @@ public class CustomPlayerNotificationManager extends l {
             compactViewArray[currentIndex] = playIndex;
             currentIndex++;
         }
-        // Stop is always added, even when absent, so -1 can end up in the result.
-        compactViewArray[currentIndex] = stopIndex;
-        currentIndex++;
+        if (stopIndex != -1) {
+            compactViewArray[currentIndex] = stopIndex;
+            currentIndex++;
+        }
         // Trims to the used length, for example [pause, stop] gives length 2.
         return Arrays.copyOf(compactViewArray, currentIndex);
     }

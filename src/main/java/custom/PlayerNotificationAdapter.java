@@ -52,8 +52,9 @@ public class PlayerNotificationAdapter implements l.d_2 {
     @Override
     public Bitmap a(i1 player, l.b_2 callback) {
         // The load runs asynchronously and stores into artwork, so this call returns the bitmap
-        // from an earlier load, or null the first time; the callback is never used.
-        new PlayerNotificationAdapter.BitmapLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // from an earlier load, or null the first time; the loaded one reaches the notification
+        // through the callback.
+        new PlayerNotificationAdapter.BitmapLoadTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return artwork;
     }
 
@@ -74,9 +75,10 @@ public class PlayerNotificationAdapter implements l.d_2 {
     }
 
     class BitmapLoadTask extends AsyncTask<Void, Void, Void> {
+        private final l.b_2 callback;
 
-        public BitmapLoadTask() {
-
+        public BitmapLoadTask(l.b_2 callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -116,10 +118,17 @@ public class PlayerNotificationAdapter implements l.d_2 {
                     // decodeStream returns null for data it cannot decode, which clears any
                     // earlier artwork.
                     artwork = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 }
             } catch (IOException | JSONException e) {
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (artwork != null) callback.a(artwork);
         }
     }
 }

@@ -28,11 +28,17 @@ public class VideoPlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("VideoPlayer", "onStartCommand");
         VideoPlayerInstance.getInstance().setAppClosed(false);
+        // The builder is only set after the notification manager has built a notification once.
+        // A restart with no video open, as after the process was killed, has neither, so the
+        // service stops.
+        if (VideoPlayerInstance.getInstance().getPlayerNotificationManager() == null
+                || VideoPlayerInstance.getInstance().getPlayerNotificationManager().builder == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         j_2.e_2 builder = VideoPlayerInstance.getInstance().getPlayerNotificationManager().builder;
         // Passing -1 here before the builder is reused by startForeground.
         builder.f(-1);
-        // The builder is only set after the notification manager has built a notification once;
-        // before that this line throws.
         startForeground(VideoPlayerConstants.notificationId, builder.d());
         // START_STICKY asks the system to restart the service after it is killed, with a null
         // intent.

@@ -28,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -64,17 +66,33 @@ public class VideoPlayerTest {
         assertEquals("VIDEO_PLAYER_2020", notification.getChannelId());
         assertEquals("Clip", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Channel", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Arrays.asList("Pause", "Stop"), actions(notification));
-        assertArrayEquals(new int[] {0, 1}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        assertEquals(Arrays.asList("Pause"), actions(notification));
+        assertArrayEquals(new int[] {0}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         VideoPlayerService service = host.service(VideoPlayerService.class);
         assertEquals(2021, shadowOf(service).getLastForegroundNotificationId());
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         host.pump();
-        assertEquals(Arrays.asList("Play", "Stop"), actions(notification(2021)));
+        assertEquals(Arrays.asList("Play"), actions(notification(2021)));
 
         service.onTaskRemoved(null);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aSecondVideoReplacesTheFirstAndARestartWithNoneStops() throws Exception {
+        VideoPlayerService restarted = Robolectric.buildService(VideoPlayerService.class, null).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        JSONObject video = new JSONObject().put("headers", new JSONObject()).put("uri", server.serve("/clip.wav", TestServer.wav(30, 100), 0))
+                .put("videoId", "vid").put("videoName", "Clip").put("imageUrl", "").put("channelName", "Channel").put("isLocal", false);
+        open(video);
+        open(video);
+        int mediaReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_MEDIA_BUTTON)) mediaReceivers++;
+        }
+        assertEquals(1, mediaReceivers);
     }
 
     @Test
@@ -102,7 +120,7 @@ public class VideoPlayerTest {
 
         notification(2021).actions[0].actionIntent.send();
         host.pump();
-        assertEquals(Arrays.asList("Play", "Stop"), actions(notification(2021)));
+        assertEquals(Arrays.asList("Play"), actions(notification(2021)));
         assertEquals("the music notification follows its own player", "Pause", notification(2020).actions[0].title.toString());
     }
 }

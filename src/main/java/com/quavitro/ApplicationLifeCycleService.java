@@ -58,6 +58,13 @@ public class ApplicationLifeCycleService extends Service {
         stopped = false;
         ExoPlayerManager.getInstance().isRepeating = false;
         scheduleCheck();
+        // A restart with no music set up, as after the process was killed, has no notification to
+        // show, so the service stops.
+        if (ExoPlayerManager.getInstance().notificationManager == null
+                || ExoPlayerManager.getInstance().notificationManager.builder == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         j_2.e_2 notificationBuilder = ExoPlayerManager.getInstance().notificationManager.builder;
         notificationBuilder.f(-1);
         startForeground(ExoPlayerManager.notificationId, notificationBuilder.d());

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -115,7 +116,10 @@ public class ExoPlayerManagerTest {
     }
 
     @Test
-    public void localFilePlays() throws Exception {
+    public void localFilePlaysAndARestartWithNoneStops() throws Exception {
+        ApplicationLifeCycleService restarted = Robolectric.buildService(ApplicationLifeCycleService.class, null).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
         playLocal(2, 8000);
         assertEquals(2000, lastStatus().getLong("duration"));
         assertNotNull(host.service(ApplicationLifeCycleService.class));

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer's PlayerNotificationManager (shortened name l). Setting a player (c)
 // posts its media notification through NotificationManagerCompat: title, text, tap intent and
 // large icon from the description adapter d_2; actions play or pause by the player's state, stop
-// (unless turned off with c(false)), then the receiver c_2's custom actions; the compact view
+// (only once turned on with c(true)), then the receiver c_2's custom actions; the compact view
 // (a(actionNames, player)) goes into the notification's extras as MediaStyle keeps it. It posts
 // again on each change of the player's state, on a(), and with an icon that the adapter loads
 // later and hands to the callback b_2; when the player stops (idle) or is taken away, the
@@ -97,7 +97,7 @@ public class l {
     };
     private i1 player;
     private boolean posted = false;
-    private boolean useStopAction = true;
+    private boolean useStopAction = false;
     // Kept as the app sets them; nothing here acts on them.
     private MediaSessionCompat.Token mediaSessionToken;
     private long fastForwardMs;

@@ -33,6 +33,8 @@ public class VideoPlayerInstance {
     private static VideoPlayerInstance instance;
     private t1 exoPlayer;
     private CustomPlayerNotificationManager playerNotificationManager;
+    private MediaSessionCompat mediaSession;
+    private MediaReceiver mediaReceiver;
     private boolean appClosed = false;
 
     public static synchronized VideoPlayerInstance getInstance() {
@@ -68,10 +70,13 @@ public class VideoPlayerInstance {
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
-        // One video at a time: the one playing before is stopped and its notification taken away.
+        // One video at a time: the one playing before is released with its session and receiver,
+        // and its notification taken away.
         if (exoPlayer != null) {
             playerNotificationManager.c(null);
-            exoPlayer.D();
+            exoPlayer.release();
+            mediaSession.release();
+            context.unregisterReceiver(mediaReceiver);
         }
         exoPlayer = new t1.b_2(context).a();
         i0.b_2 mediaSourceFactory = info.isLocal()
@@ -82,9 +87,10 @@ public class VideoPlayerInstance {
         playerNotificationManager = new CustomPlayerNotificationManager(context, VideoPlayerConstants.channelId,
                 VideoPlayerConstants.notificationId, new PlayerNotificationAdapter(context, info, activity), null, null);
 
-        MediaSessionCompat mediaSession = new MediaSessionCompat(context, VideoPlayerConstants.channelId);
+        mediaSession = new MediaSessionCompat(context, VideoPlayerConstants.channelId);
         mediaSession.a(new MediaSessionCallback(exoPlayer));
-        context.registerReceiver(new MediaReceiver(mediaSession), new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+        mediaReceiver = new MediaReceiver(mediaSession);
+        context.registerReceiver(mediaReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         playerNotificationManager.a(mediaSession.b());
 
         playerNotificationManager.c(exoPlayer);
