@@ -57,6 +57,17 @@ public class TestServer extends ExternalResource {
         return url(path);
     }
 
+    /** Serves body at path in chunks, with no length header; returns its URL. */
+    public String serveWithoutLength(String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return url(path);
+    }
+
     /** The URL of path; paths not served answer 404. */
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;

@@ -30,7 +30,7 @@ public class DownloadManager extends Service {
      * Static, so it is shared by every instance and stays set until the worker loop sees all tasks
      * finished.
      */
-    private static boolean threadRunning = false;
+    private static volatile boolean threadRunning = false;
     DownloadQueue manager;
     @SuppressLint("WrongConstant")
     PendingIntent clickIntent;
@@ -95,9 +95,9 @@ public class DownloadManager extends Service {
 
     /**
      * Starts a single polling loop that refreshes progress every 500 ms until the queue is
-     * finished.
+     * finished or the service is destroyed.
      */
-    private void startDownloadThread() {
+    private synchronized void startDownloadThread() {
 
         if (threadRunning) {
             return;
@@ -131,7 +131,9 @@ public class DownloadManager extends Service {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted when the service is destroyed: the loop ends.
+                        threadRunning = false;
+                        break;
                     }
 
 

@@ -181,9 +181,9 @@ public class DownloadQueue {
                 settings.put("videos", update);
             }
 
-            FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/.quavitro.settings"));
-            writer.write(settings.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/.quavitro.settings"))) {
+                writer.write(settings.toString());
+            }
         }
         catch (Exception E) {
             Log.e(logTag, E.getMessage());

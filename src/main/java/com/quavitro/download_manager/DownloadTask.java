@@ -14,6 +14,7 @@ import com.quavitro.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -47,7 +48,7 @@ public class DownloadTask {
     private String downloadLink          = "";
     private String savedDir              = "";
     private DownloadType   downloadType   = DownloadType.unknown;
-    private DownloadState  status         = DownloadState.unknown;
+    private volatile DownloadState status = DownloadState.unknown;
     private String         downloadError  = "";
     private JSONObject     music          = new JSONObject();
     private String         saveFilePath   = "";
@@ -190,8 +191,11 @@ public class DownloadTask {
             int fileLength = urlConnection.getContentLength();
             DataInputStream stream = new DataInputStream(urlConnection.getInputStream());
 
-            byte[] buffer = new byte[fileLength];
-            stream.readFully(buffer);
+            // Read to the end, as a response without a length header gives -1.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.max(fileLength, 0));
+            byte[] chunk = new byte[4096];
+            for (int n; (n = stream.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+            byte[] buffer = bytes.toByteArray();
             stream.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(out));
@@ -315,9 +319,9 @@ public class DownloadTask {
                 settingsUpdated = settings;
             }
 
-            FileWriter writer = new FileWriter(new File(storageDir + "/.quavitro.settings"));
-            writer.write(settingsUpdated.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(storageDir + "/.quavitro.settings"))) {
+                writer.write(settingsUpdated.toString());
+            }
 
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(new File(this.saveFilePath));
@@ -470,6 +474,9 @@ public class DownloadTask {
                 }
 
                 // en fazla 1200 okuma denemesi
+                // Without a successful read (all failed, or a cancel) count stays -1, which ends
+                // the download.
+                count = -1;
                 for (int i = 0; i < 1200; i++) {
 
                     if(this.status == DownloadState.cancel) {
@@ -479,6 +486,12 @@ public class DownloadTask {
 
                     try {
                         count = inputStream.read(data);
+                        // Without a length header the end of the stream is the end of the file, and
+                        // its size is what was read.
+                        if (count == -1 && contentLength == Integer.MAX_VALUE) {
+                            completed = true;
+                            fileSize = total;
+                        }
                         break;
                     }
                     catch (Exception e) {
@@ -506,7 +519,7 @@ public class DownloadTask {
                                 }
                             }
                             catch (Exception x) {
-                                e.printStackTrace();
+                                x.printStackTrace();
                             }
                             connection.connect();
                             inputStream = connection.getInputStream();
@@ -540,6 +553,8 @@ public class DownloadTask {
                     }
                 }
             }
+            fileOutputStream.close();
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             downloadError = e.getMessage();
@@ -552,7 +567,7 @@ public class DownloadTask {
             e.printStackTrace();
         }
 
-        if(!completed) {
+        if(!completed && this.status != DownloadState.cancel) {
             sendError(downloadError);
             this.status = DownloadState.error;
             if(outputFile != null && outputFile.exists())

@@ -141,6 +141,19 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void aSongAndCoverSentWithoutALengthAreSaved() throws Exception {
+        byte[] song = bytes(30000);
+        server.serveWithoutLength("/cover.png", bytes(300));
+        download("c1", server.serveWithoutLength("/song", song), 1);
+
+        assertTrue(host.waitUntil(() -> isSaved("c1"), 10000));
+        assertEquals(30000, savedFiles().getJSONObject(0).getInt("fileSize"));
+        assertArrayEquals(song, Files.readAllBytes(saved(Environment.DIRECTORY_MUSIC, "Song c1.mp3").toPath()));
+        assertEquals(300, saved(Environment.DIRECTORY_MUSIC, ".images/c1.png").length());
+        assertTrue(host.sentToDart("DOWNLOAD_MANAGER_ERROR").isEmpty());
+    }
+
+    @Test
     public void twoDownloadsQueuedTogetherBothFinish() throws Exception {
         download("a2", server.serve("/a2", bytes(40000), 5), 1);
         download("v2", server.serve("/v2", bytes(60000), 0), 0);
@@ -161,6 +174,8 @@ public class DownloadManagerTest {
         assertEquals(DownloadState.downloading.getCode(), downloading("s1").getInt("downloadStatus"));
 
         assertTrue(stop("s1"));
+        host.waitFor(500);
+        assertTrue(host.sentToDart("DOWNLOAD_MANAGER_ERROR").isEmpty());
     }
 
     @Test
