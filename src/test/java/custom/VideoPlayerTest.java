@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -71,8 +70,7 @@ public class VideoPlayerTest {
         VideoPlayerService service = host.service(VideoPlayerService.class);
         assertEquals(2021, shadowOf(service).getLastForegroundNotificationId());
 
-        host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
-        host.pump();
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(Arrays.asList("Play"), actions(notification(2021)));
 
         service.onTaskRemoved(null);
@@ -88,11 +86,7 @@ public class VideoPlayerTest {
                 .put("videoId", "vid").put("videoName", "Clip").put("imageUrl", "").put("channelName", "Channel").put("isLocal", false);
         open(video);
         open(video);
-        int mediaReceivers = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_MEDIA_BUTTON)) mediaReceivers++;
-        }
-        assertEquals(1, mediaReceivers);
+        assertEquals(1, host.receiversFor(Intent.ACTION_MEDIA_BUTTON));
     }
 
     @Test

@@ -116,8 +116,7 @@ public class Console {
                         : rest.equals("pause") ? KeyEvent.KEYCODE_MEDIA_PAUSE
                         : rest.equals("ff") ? KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                         : KeyEvent.KEYCODE_MEDIA_REWIND;
-                app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-                host.pump();
+                host.mediaButton(key);
                 break;
             case "notification-action":
                 fireAction(rest);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -193,6 +194,21 @@ public class Host extends ExternalResource {
             for (Object[] call : toDart) if (call[1].equals(method)) arguments.add(call[2]);
         }
         return arguments;
+    }
+
+    /** A media button with that key code is pressed: the press reaches the registered receivers. */
+    public void mediaButton(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        pump();
+    }
+
+    /** How many receivers are registered for that intent action. */
+    public int receiversFor(String action) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(action)) count++;
+        }
+        return count;
     }
 
     /** The app leaves the foreground, as the system would move the process lifecycle. */

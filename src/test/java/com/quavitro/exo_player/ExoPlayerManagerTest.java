@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerManagerTest {
@@ -80,11 +79,6 @@ public class ExoPlayerManagerTest {
         List<String> titles = new ArrayList<>();
         for (Notification.Action action : playerNotification().actions) titles.add(String.valueOf(action.title));
         return titles;
-    }
-
-    private void mediaButton(int keyCode) {
-        host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
-        host.pump();
     }
 
     private void assertStopped() {
@@ -205,28 +199,24 @@ public class ExoPlayerManagerTest {
         playLocal(30, 100);
         host.waitFor(500);
         assertEquals(1, host.serviceLog.stream().filter(line -> line.startsWith("service started")).count());
-        int mediaReceivers = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_MEDIA_BUTTON)) mediaReceivers++;
-        }
-        assertEquals(1, mediaReceivers);
+        assertEquals(1, host.receiversFor(Intent.ACTION_MEDIA_BUTTON));
     }
 
     @Test
     public void mediaButtonsAndNotificationActionsControlThePlayer() throws Exception {
         playLocal(60, 100);
-        mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(Arrays.asList("Play", "Stop"), actions());
         assertArrayEquals(new int[] {0, 1}, playerNotification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(Arrays.asList("Pause", "Stop"), actions());
         assertArrayEquals(new int[] {0, 1}, playerNotification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
 
-        mediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         host.waitFor(1000);
         long forward = lastStatus().getLong("currentPosition");
         assertTrue(forward >= 15000);
-        mediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);
         host.waitFor(1000);
         assertTrue(lastStatus().getLong("currentPosition") < forward - 3000);
 
