@@ -189,19 +189,18 @@ public class DownloadTask {
 
 
             int fileLength = urlConnection.getContentLength();
-            DataInputStream stream = new DataInputStream(urlConnection.getInputStream());
-
             // Read to the end, as a response without a length header gives -1.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.max(fileLength, 0));
-            byte[] chunk = new byte[4096];
-            for (int n; (n = stream.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+            try (DataInputStream stream = new DataInputStream(urlConnection.getInputStream())) {
+                byte[] chunk = new byte[4096];
+                for (int n; (n = stream.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+            }
             byte[] buffer = bytes.toByteArray();
-            stream.close();
 
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(out));
-            fos.write(buffer);
-            fos.flush();
-            fos.close();
+            try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(out))) {
+                fos.write(buffer);
+                fos.flush();
+            }
         }
         catch (FileNotFoundException ignored) {
             ignored.printStackTrace();
@@ -242,9 +241,9 @@ public class DownloadTask {
         this.downloadedAt = new Date().getTime();
         StringBuilder text = new StringBuilder();
         JSONObject settings = null;
+        File file = new File(storageDir + "/.quavitro.settings");
 
         try {
-            File file = new File(storageDir + "/.quavitro.settings");
             if(file.exists()) {
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 String line;
@@ -261,6 +260,8 @@ public class DownloadTask {
         }
         catch (Exception E) {
             Log.e("DOWNLOAD_TASK", E.getMessage());
+            // A file that is there but unreadable is kept, not replaced by this entry alone.
+            if (file.exists()) return;
         }
 
 
