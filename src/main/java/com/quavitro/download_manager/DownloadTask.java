@@ -320,7 +320,7 @@ public class DownloadTask {
                 settingsUpdated = settings;
             }
 
-            try (FileWriter writer = new FileWriter(new File(storageDir + "/.quavitro.settings"))) {
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.write(settingsUpdated.toString());
             }
 
