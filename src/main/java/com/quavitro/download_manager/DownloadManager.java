@@ -31,7 +31,7 @@ public class DownloadManager extends Service {
      * finished.
      */
     private static volatile boolean threadRunning = false;
-    DownloadQueue manager;
+    DownloadQueue queue;
     @SuppressLint("WrongConstant")
     PendingIntent clickIntent;
     private Context context = null;
@@ -210,7 +210,7 @@ public class DownloadManager extends Service {
             }
 
 
-            notificationBuilder.b((CharSequence) "\u0130ndirme Y\u00f6neticisi");
+            notificationBuilder.b("\u0130ndirme Y\u00f6neticisi");
 
 
             int finished = 0;
@@ -219,7 +219,7 @@ public class DownloadManager extends Service {
 
             // Cancelled and failed tasks are left out of the total, so they cannot hold the bar
             // below 100%.
-            for (DownloadTask task : manager.getAllTasks()) {
+            for (DownloadTask task : queue.getAllTasks()) {
 
 
                 if (task.getStatus() == DownloadState.downloaded)
@@ -251,7 +251,7 @@ public class DownloadManager extends Service {
 
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(COMPLETED_NOTIFICATION_ID);
                 // Example: 3 of 5 finished shows "3 / 5" and a bar at 3 of 5.
-                notificationBuilder.a((CharSequence) (finished + " / " + total));
+                notificationBuilder.a(finished + " / " + total);
                 notificationBuilder.setProgress(total, finished, false);
 
                 notificationBuilder.e(true);
@@ -290,9 +290,9 @@ public class DownloadManager extends Service {
         // At most four downloads run at once. The loop stops when a pass starts nothing.
         while ((DownloadQueue.getInstance().countDownloading() < 4) && changed) {
             changed = false;
-            for (int j = 0; j < manager.getAllTasks().size(); j++) {
-                if (manager.getAllTasks().get(j).getStatus() == DownloadState.waiting) {
-                    manager.getAllTasks().get(j).start2(new DownloadCallback() {
+            for (int j = 0; j < queue.getAllTasks().size(); j++) {
+                if (queue.getAllTasks().get(j).getStatus() == DownloadState.waiting) {
+                    queue.getAllTasks().get(j).start(new DownloadCallback() {
                         @Override
                         public void onFinished() {
                             startNextDownloads();
@@ -315,8 +315,8 @@ public class DownloadManager extends Service {
     public void onCreate() {
         super.onCreate();
 
-        manager = DownloadQueue.getInstance();
-        manager.setListener(new DownloadChangeListener() {
+        queue = DownloadQueue.getInstance();
+        queue.setListener(new DownloadChangeListener() {
             @Override
             public void onChanged() {
 
@@ -326,8 +326,9 @@ public class DownloadManager extends Service {
         });
 
 
-        // Setting paused here lets the first progress update call startForeground.
-        manager.paused = true;
+        // Setting paused here keeps the progress updates from calling startForeground, which
+        // onStartCommand's notification does.
+        queue.paused = true;
 
         startNextDownloads();
 
@@ -354,12 +355,12 @@ public class DownloadManager extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        manager = DownloadQueue.getInstance();
+        queue = DownloadQueue.getInstance();
 
 
         // With no tasks, or an inactive queue, the service only drops foreground state;
         // START_STICKY asks the system to restart it.
-        if (manager.getAllTasks() == null || manager.getAllTasks().size() == 0 || !manager.active) {
+        if (queue.getAllTasks() == null || queue.getAllTasks().size() == 0 || !queue.active) {
 
 
             stopForeground(true);

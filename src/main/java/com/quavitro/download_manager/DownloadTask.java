@@ -60,19 +60,19 @@ public class DownloadTask {
     private String headers               = "";
     private final Pattern charsetPattern = Pattern.compile("(?i)\\bcharset=\\s*\"?([^\\s;\"]*)");
 
-    public DownloadTask(JSONObject intent) {
+    public DownloadTask(JSONObject saved) {
         try {
-            this.headers = intent.getString("headers");
-            this.fileSize = intent.getInt("fileSize");
-            this.savedDir = intent.getString("savedDir");
-            this.saveFilePath = intent.getString("saveFilePath");
-            this.downloadUniqueId = intent.getString("downloadUniqueId");
-            this.downloadLink = intent.getString("downloadLink");
-            this.videoId = intent.getString("videoId");
-            this.videoName = intent.getString("videoName");
-            this.downloadedAt = intent.getLong("downloadedAt");
-            this.music = intent.getJSONObject("music");
-            this.downloadType = DownloadType.fromCode(intent.getInt("downloadType"));
+            this.headers = saved.getString("headers");
+            this.fileSize = saved.getInt("fileSize");
+            this.savedDir = saved.getString("savedDir");
+            this.saveFilePath = saved.getString("saveFilePath");
+            this.downloadUniqueId = saved.getString("downloadUniqueId");
+            this.downloadLink = saved.getString("downloadLink");
+            this.videoId = saved.getString("videoId");
+            this.videoName = saved.getString("videoName");
+            this.downloadedAt = saved.getLong("downloadedAt");
+            this.music = saved.getJSONObject("music");
+            this.downloadType = DownloadType.fromCode(saved.getInt("downloadType"));
             this.status = DownloadState.waiting;
         }
         catch (JSONException e) {
@@ -99,13 +99,13 @@ public class DownloadTask {
     }
 
 
-    private void  sendProgress(boolean b) {
+    private void  sendProgress(boolean force) {
         if(MainActivity.messenger == null)
             return;
 
         Calendar calendar = Calendar.getInstance();
 
-        if(!b && calendar.getTimeInMillis() - DownloadQueue.getInstance().lastUpdate.getTimeInMillis() < 1000) {
+        if(!force && calendar.getTimeInMillis() - DownloadQueue.getInstance().lastUpdate.getTimeInMillis() < 1000) {
             return;
         }
 
@@ -133,8 +133,6 @@ public class DownloadTask {
 
         if(MainActivity.messenger == null)
             return;
-
-        Calendar calendar = Calendar.getInstance();
 
         // send -> event
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -202,11 +200,11 @@ public class DownloadTask {
                 fos.flush();
             }
         }
-        catch (FileNotFoundException ignored) {
-            ignored.printStackTrace();
+        catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
-        catch (IOException ignored) {
-            ignored.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -344,7 +342,7 @@ public class DownloadTask {
         this.status = status;
     }
 
-    public void start2(DownloadCallback callback) {
+    public void start(DownloadCallback callback) {
         this.status = DownloadState.downloading;
         this.callback = callback;
 
@@ -380,8 +378,8 @@ public class DownloadTask {
             while (!isNetworkConnected()) {
                 try {
                     Thread.sleep(3000);
-                } catch (InterruptedException ignored) {
-                    ignored.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
 
                 }
             }
