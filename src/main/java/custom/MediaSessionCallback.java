@@ -2,7 +2,6 @@ package custom;
 
 import android.support.v4.media.session.MediaSessionCompat;
 
-import c.c.b.b.g0;
 import c.c.b.b.t1;
 
 public class MediaSessionCallback extends MediaSessionCompat.c_2 {
@@ -27,16 +26,14 @@ public class MediaSessionCallback extends MediaSessionCompat.c_2 {
 
     @Override
     public void g() {
-        g0 basePlayer = player;
-        // Seeks to the value returned by q, cast to long.
-        basePlayer.a((long) basePlayer.q());
+        // Seeks to the position q returns.
+        player.a(player.q());
     }
 
     @Override
     public void h() {
-        g0 basePlayer = player;
-        // Seeks to the value returned by n, cast to long.
-        basePlayer.a((long) basePlayer.n());
+        // Seeks to the position n returns.
+        player.a(player.n());
     }
 
 

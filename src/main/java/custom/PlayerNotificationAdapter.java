@@ -86,10 +86,10 @@ public class PlayerNotificationAdapter implements l.d_2 {
             try {
                 if (info.isLocal()) {
                     //local resim al.
-                    File artworkProdPicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "\u015eark\u0131 Evreni");
+                    File appFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "\u015eark\u0131 Evreni");
                     // Local artwork is expected at Music/<app folder>/.images/<videoId>.png, for
                     // example ".images/42.png" for video id 42.
-                    String path = artworkProdPicDir.getPath() + File.separator + ".images" + File.separator + info.getVideoId() + ".png";
+                    String path = appFolder.getPath() + File.separator + ".images" + File.separator + info.getVideoId() + ".png";
                     File file = new File(path);
                     // The authority must match a FileProvider declared as package name plus
                     // ".provider", or this throws IllegalArgumentException, which the catch below
@@ -106,9 +106,9 @@ public class PlayerNotificationAdapter implements l.d_2 {
                     url = new URL(info.getImageUrl());
                     connection = (HttpURLConnection) url.openConnection();
                     JSONObject headers = info.getHeaders();
-                    Iterator<String> iterator1 = headers.keys();
-                    while (iterator1.hasNext()) {
-                        String key = iterator1.next();
+                    Iterator<String> keys = headers.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
                         // Each key in the headers object becomes one request header.
                         connection.setRequestProperty(key, headers.getString(key));
                     }

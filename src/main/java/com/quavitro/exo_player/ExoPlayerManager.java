@@ -120,13 +120,12 @@ public class ExoPlayerManager {
                         dataSourceFactory.a();
 
                 try{
-                    // The subtitle field of the source carries the HTTP request headers as a JSON
-                    // object. A parse failure is logged and the factory is returned without extra
-                    // headers.
-                    JSONObject headerJson = new JSONObject(source.getSubtitle());
-                    Iterator<?> keys = headerJson.keys();
+                    // The source's HTTP request headers are a JSON object. A parse failure is
+                    // logged and the factory is returned without extra headers.
+                    JSONObject headerJson = new JSONObject(source.getHeaders());
+                    Iterator<String> keys = headerJson.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         String value = headerJson.getString(key);
                         httpDataSourceFactory.a(key, value);
                         Log.e(getTag(), key + " - "+ value);
@@ -156,7 +155,7 @@ public class ExoPlayerManager {
 
         Log.e(TAG, "PATH :"+ source.getPath());
 
-        // Completed sources are local files, so the path is wrapped as a file URI instead of being
+        // Local sources are files, so the path is wrapped as a file URI instead of being
         // parsed as a URL.
         return mediaSourceFactory.a(x0.a(Uri.fromFile(new File(source.getPath()))));
     }
@@ -185,9 +184,9 @@ public class ExoPlayerManager {
                 source.getName(),
                 source.getChannelName(),
                 source.getImageUrl(),
-                source.isCompleted(),
+                source.isLocal(),
                 source.getVideoId(),
-                source.getSubtitle()
+                source.getHeaders()
         );
 
         notificationManager = new CustomNotificationManager(
@@ -376,16 +375,13 @@ public class ExoPlayerManager {
 
                 // Nothing is sent while the duration is unknown or zero.
                 if(duration > 0){
-                    final long finalDuration = duration;
-                    final long finalPosition = position;
-
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            ExoPlayerStatus _status = new ExoPlayerStatus(formatTime(finalDuration), formatTime(finalPosition), finalDuration, finalPosition, playWhenReady);
+                            ExoPlayerStatus status = new ExoPlayerStatus(formatTime(duration), formatTime(position), duration, position, playWhenReady);
                             // The channel name must match the one the Flutter side listens on.
                             MethodChannel channel = new MethodChannel(MainActivity.messenger, "app.sarki.evreni/to_flutter");
-                            channel.invokeMethod("EXO_PLAYER_STATUS_INFO", _status.toJsonString());
+                            channel.invokeMethod("EXO_PLAYER_STATUS_INFO", status.toJsonString());
                         }
                     });
 
@@ -503,7 +499,7 @@ public class ExoPlayerManager {
 
         // Needs both a source and a context.
         if (source == null || context == null) return;
-        Log.e(TAG, "is Local : "+ source.isCompleted());
+        Log.e(TAG, "is Local : "+ source.isLocal());
 
         // stop(false) keeps the source needed for the new session. The 300 ms delay lets stop's
         // 200 ms notification teardown run before the new player is set up; a play still waiting
@@ -520,7 +516,7 @@ public class ExoPlayerManager {
 
                 i0 mediaSource = null;
 
-                if (!source.isCompleted()){
+                if (!source.isLocal()){
                     mediaSource = buildUrlSource();
                 }else{
                     mediaSource = buildFileSource();

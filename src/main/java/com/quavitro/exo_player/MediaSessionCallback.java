@@ -27,11 +27,11 @@ public class MediaSessionCallback extends MediaSessionCompat.c_2 {
     @Override
     public void g() {
         // Seeks to the position the player reports from q().
-        player.a((long) player.q());
+        player.a(player.q());
     }
 
     @Override
     public void h() {
-        player.a((long) player.n());
+        player.a(player.n());
     }
 }

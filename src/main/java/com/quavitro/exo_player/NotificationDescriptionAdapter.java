@@ -112,10 +112,10 @@ public class NotificationDescriptionAdapter implements l.d_2 {
                 // isLocal selects a PNG named after imageName in the app's folder under the public
                 // Music directory. Otherwise the icon is fetched from imageUrl over HTTP.
                 if(isLocal){
-                    File localImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "\u015eark\u0131 Evreni");
-                    String url = localImage.getPath()+File.separator+".images"+File.separator+imageName+".png";
-                    Log.e(getTag(), url);
-                    File file  = new File(url);
+                    File appFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "\u015eark\u0131 Evreni");
+                    String path = appFolder.getPath()+File.separator+".images"+File.separator+imageName+".png";
+                    Log.e(getTag(), path);
+                    File file  = new File(path);
                     // The authority must match the FileProvider declared as package name plus
                     // ".provider". A path outside that provider's roots throws, and the catch
                     // below logs it.
@@ -134,9 +134,9 @@ public class NotificationDescriptionAdapter implements l.d_2 {
 
                     //load headers
                     JSONObject headerJson = new JSONObject(requestHeaders);
-                    Iterator<?> keys = headerJson.keys();
+                    Iterator<String> keys = headerJson.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         String value = headerJson.getString(key);
                         connection.setRequestProperty(key, value);
                     }

@@ -7,17 +7,17 @@ import org.json.JSONObject;
  */
 public class DownloadInfo {
     private String imageUrl;
-    private boolean completed;
-    private String subtitle;
+    private boolean local;
+    private String headers;
     private String name;
     private String channelName;
     private String path;
     private String videoId;
 
-    public DownloadInfo(String imageUrl, String name, String channelName, String path, String videoId, boolean completed, String subtitle) {
+    public DownloadInfo(String imageUrl, String name, String channelName, String path, String videoId, boolean local, String headers) {
         this.imageUrl = imageUrl;
-        this.completed = completed;
-        this.subtitle = subtitle;
+        this.local = local;
+        this.headers = headers;
         this.name = name;
         this.channelName = channelName;
         this.path = path;
@@ -28,8 +28,8 @@ public class DownloadInfo {
         return channelName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getHeaders() {
+        return headers;
     }
 
     public String getImageUrl() {
@@ -49,12 +49,12 @@ public class DownloadInfo {
         return videoId;
     }
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isLocal() {
+        return local;
     }
 
     /**
-     * Writes only the image URL, name, channel name, path and video id; "completed" and "subtitle"
+     * Writes only the image URL, name, channel name, path and video id; "local" and "headers"
      * are not included.
      */
     public JSONObject toJson() {
