@@ -126,10 +126,10 @@ public class AdBlockProbe {
                 int length = 8;
 
                 byte[] buffer = new byte[length];
-                int readed = in.read(buffer);
+                int bytesRead = in.read(buffer);
                 in.close();
 
-                return readed < length / 2;
+                return bytesRead < length / 2;
             }
         } catch (IOException e) {
         }

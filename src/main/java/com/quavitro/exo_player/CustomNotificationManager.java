@@ -58,8 +58,7 @@ public class CustomNotificationManager extends l {
         indices[nextIndex++] = stopButtonIndex;
 
         // Truncate the array to the new size and return
-        int[] compactIndices = Arrays.copyOf(indices, nextIndex);
-        return compactIndices;
+        return Arrays.copyOf(indices, nextIndex);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class AdTask extends AsyncTask<String, String, Integer> {
 
 
     @Override
-    protected void onPostExecute(Integer aLong) {
-        super.onPostExecute(aLong);
-        result.success(aLong.toString());
+    protected void onPostExecute(Integer reply) {
+        super.onPostExecute(reply);
+        result.success(reply.toString());
     }
 }

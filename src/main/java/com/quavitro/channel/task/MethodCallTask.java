@@ -113,7 +113,7 @@ public class MethodCallTask extends AsyncTask<String, String, JSONObject> {
 
             }
             case "DELETE_DOWNLOADED_FILE":
-                return MethodChannelReceiverHelper.updateDownloadState((List<String>) call.arguments, context);
+                return MethodChannelReceiverHelper.deleteDownloadedFile((List<String>) call.arguments, context);
             case "CHECK_IS_FILE_BROKEN":
                 return MethodChannelReceiverHelper.validateMediaFile((List<String>) call.arguments, context);
 
@@ -128,8 +128,8 @@ public class MethodCallTask extends AsyncTask<String, String, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject o) {
-        super.onPostExecute(o);
-        result.success(o.toString());
+    protected void onPostExecute(JSONObject json) {
+        super.onPostExecute(json);
+        result.success(json.toString());
     }
 }

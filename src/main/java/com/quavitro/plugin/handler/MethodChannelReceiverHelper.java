@@ -89,7 +89,7 @@ public class MethodChannelReceiverHelper {
 
     public static JSONObject openAppSettings(Activity activity){
         // Below API 23 nothing opens, yet the same empty object is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
         }
         return new JSONObject();
@@ -151,13 +151,13 @@ public class MethodChannelReceiverHelper {
 
 
     /**
-     * Expects [unique id, type code]. The response is the saved-files result, not a status code.
+     * Expects [video id, type code]. The response is the saved-files result, not a status code.
      */
-    public static JSONObject updateDownloadState(List<String> arguments, Context context){
-        String downloadUniqueId = arguments.get(0);
+    public static JSONObject deleteDownloadedFile(List<String> arguments, Context context){
+        String videoId = arguments.get(0);
         DownloadType downloadType = DownloadType.fromCode(Integer.parseInt(arguments.get(1)));
 
-        DownloadQueue.getInstance().removeTask(downloadUniqueId, downloadType);
+        DownloadQueue.getInstance().removeTask(videoId, downloadType);
 
         return new SavedFilesResult().toSavedFilesJson();
     }
@@ -195,8 +195,8 @@ public class MethodChannelReceiverHelper {
 
             if (shareTarget == ShareTarget.whatsapp) {share.setPackage("com.whatsapp");}
             if (shareTarget == ShareTarget.telegram) {share.setPackage("org.telegram.messenger");}
-            if (shareTarget == ShareTarget.instagramStory) {share.setPackage("com.instagram.android");;}
-            if (shareTarget == ShareTarget.tiktok) {share.setPackage("com.zhiliaoapp.musically");;}
+            if (shareTarget == ShareTarget.instagramStory) {share.setPackage("com.instagram.android");}
+            if (shareTarget == ShareTarget.tiktok) {share.setPackage("com.zhiliaoapp.musically");}
 
             // Only operationSystem shows a chooser. facebook and twitter are not pinned here, so
             // they fall back to an unpinned send.
@@ -236,7 +236,7 @@ public class MethodChannelReceiverHelper {
         BaseResponse baseResponse = new EmptyResult();
         try {
             Log.e("MethodChannelReceiverHelper", "müzik başladı");
-            JSONObject params = new JSONObject(arguments.get(0).toString());
+            JSONObject params = new JSONObject(arguments.get(0));
             DownloadInfo downloadInfo = new DownloadInfo(
                     params.getString("imageUrl"),
                     params.getString("name"),
