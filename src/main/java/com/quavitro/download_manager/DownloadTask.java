@@ -283,16 +283,16 @@ public class DownloadTask {
             JSONObject settingsUpdated = null;
             if (settings == null) {
                 settingsUpdated = new JSONObject();
-                JSONArray temp = new JSONArray();
+                JSONArray entries = new JSONArray();
 
-                temp.put(downloaded);
+                entries.put(downloaded);
 
                 if(downloadType == DownloadType.audio) {
-                    settingsUpdated.put("audios", temp);
+                    settingsUpdated.put("audios", entries);
                     settingsUpdated.put("videos", new JSONArray());
                 }
                 else if(downloadType == DownloadType.video) {
-                    settingsUpdated.put("videos", temp);
+                    settingsUpdated.put("videos", entries);
                     settingsUpdated.put("audios", new JSONArray());
                 }
                 else {
